@@ -315,12 +315,11 @@ public class Functor<T>
 	 */
 	public Class<?> getAllowedParamType()
 	{
-		// For a fixed chain, count-1 is the index of the parameter held by this link; on the
-		// parameter-zero link count is 0, so the index is -1 and the array access fails.
+		// The next parameter to apply is at index count, the number of parameters held so far.
 		if (hasSufficientParams() && hasVarArgs())
 			return Object.class;
 		else
-			return this.functor.getParameterTypes()[this.count-1];
+			return this.functor.getParameterTypes()[this.count];
 	}
 	
 	public String toString()

@@ -64,9 +64,7 @@ public class TagLibFunctions {
             method = FunctorIdentification.getConstructorFor(ec, t, paramCount);
             if (method == null) 
                 return null;
-            // The deferred argument is ignored here and false is always passed, unlike in
-            // staticMethod.
-            return new FunctorStub<Object>(ec, getFunctorIdent(), null, (Class<? extends Object>)t, method, false, paramCount)
+            return new FunctorStub<Object>(ec, getFunctorIdent(), null, (Class<? extends Object>)t, method, deferred, paramCount)
                             .getFunctorParamZero(ec).getResultOrSelf(ec);
         }
         catch (ClassNotFoundException e) {

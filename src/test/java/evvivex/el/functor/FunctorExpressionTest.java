@@ -17,9 +17,15 @@ public class FunctorExpressionTest {
 
     private final ExpressionFactory factory = ExpressionFactory.newInstance();
 
+    private final FunctorELResolver resolver = new FunctorELResolver(new FunctorIdentification());
+
+    private final StandardELContext context = new StandardELContext(factory);
+
+    public FunctorExpressionTest() {
+        context.addELResolver(resolver);
+    }
+
     private Object eval(String expression) {
-        StandardELContext context = new StandardELContext(factory);
-        context.addELResolver(new FunctorELResolver(new FunctorIdentification()));
         return factory.createValueExpression(context, expression, Object.class).getValue(context);
     }
 
@@ -33,6 +39,7 @@ public class FunctorExpressionTest {
         assertTrue(eval("${class.java.lang.Math.hypot$2_[3][4]}") instanceof Functor);
         assertEquals(5.0, eval("${class.java.lang.Math.hypot$2_[3][4].result}"));
         assertEquals(Arrays.asList("a", "b"), eval("${class.java.util.Arrays.asList$['a']['b'].result}"));
+        assertEquals(double.class, resolver.getCommonPropertyType(context, eval("${class.java.lang.Math.hypot$2}")));
     }
 
     @Test

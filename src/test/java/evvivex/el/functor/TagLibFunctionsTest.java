@@ -17,6 +17,8 @@ public class TagLibFunctionsTest {
         assertEquals("ABC", TagLibFunctions.dynamicMethod("abc", "toUpperCase", 0, false));
         assertEquals(5.0, TagLibFunctions.invokeStatic("java.lang.Math", "hypot", TagLibFunctions.params(3, 4)));
         assertEquals("abcdef", TagLibFunctions.invokeDynamic("abc", "concat", TagLibFunctions.params1("def")));
+        Object locale = ((Functor<?>) TagLibFunctions.constructor("java.util.Locale", 2, true)).applyParams(null, "en", "GB");
+        assertEquals(new Locale("en", "GB"), ((Functor<?>) locale).applyParam(null, "result"));
         assertEquals(new Locale("en", "GB"), TagLibFunctions.invokeConstructor("java.util.Locale", TagLibFunctions.params2("en", "GB")));
     }
 
