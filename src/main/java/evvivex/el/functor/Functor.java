@@ -4,10 +4,12 @@ import java.util.Arrays;
 import java.util.logging.Logger;
 
 import javax.el.ELContext;
+import javax.el.ELException;
 import javax.faces.component.UIComponent;
 import javax.faces.context.FacesContext;
 import javax.faces.event.AbortProcessingException;
 import javax.faces.event.ValueChangeEvent;
+import javax.faces.validator.ValidatorException;
 
 /**
  * This class represents a Functor object that has a list of zero or more actual
@@ -357,11 +359,21 @@ public class Functor<T>
 	public void validate(FacesContext context, UIComponent toValidate, Object value) 
 	{
 		logger.info("FunctorParam.validate invoked for "+this.functor.functionIdent()+" with parameters "+Arrays.asList(this.getParams()));
-		// The faces context, component and value are applied as three successive parameters,
-		// matching a method of the form (FacesContext, UIComponent, Object).
-		Object r = this.applyParams(context.getELContext(), context, toValidate, value);
-		if (r != null && r instanceof Functor)
-			r = ((Functor<?>)r).getResult(context.getELContext());
+		try
+		{
+			// The faces context, component and value are applied as three successive parameters,
+			// matching a method of the form (FacesContext, UIComponent, Object).
+			Object r = this.applyParams(context.getELContext(), context, toValidate, value);
+			if (r != null && r instanceof Functor)
+				r = ((Functor<?>)r).getResult(context.getELContext());
+		}
+		catch (ELException e)
+		{
+			// A value rejected by the method reaches JSF as the ValidatorException it threw.
+			if (e.getCause() instanceof ValidatorException)
+				throw (ValidatorException)e.getCause();
+			throw e;
+		}
 	}
 
 	public void processValueChange(ValueChangeEvent event) throws AbortProcessingException
