@@ -1,5 +1,6 @@
 package evvivex.el.functor;
 
+import java.lang.reflect.Array;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Member;
 import java.lang.reflect.Method;
@@ -283,13 +284,12 @@ public class FunctorStub <T> {
 
 		if (hasVarArgs()) {
       int lastidx = getParameterTypes().length - 1;
-      // Packs trailing arguments into an Object[] for the varargs slot. For formals (int,
-      // String...) and 4 params, lastidx is 1 and last holds 3 elements. With fewer params than
-      // lastidx the array length goes negative and this throws.
-      Object[] last = new Object[params.length - lastidx];
-      System.arraycopy(params, lastidx, last, 0, last.length);
-			// The packed array is Object[], not the declared component type, so invoke rejects it
-			// for a slot such as String[].
+      // Packs trailing arguments into an array of the varargs slot's component type. For formals
+      // (int, String...) and 4 params, lastidx is 1 and last is a String[] of 3 elements. With
+      // fewer params than lastidx the array length goes negative and this throws.
+      Object last = Array.newInstance(getFormalParamType(lastidx), params.length - lastidx);
+      for (int i=0; i < Array.getLength(last); ++i)
+        Array.set(last, i, params[lastidx + i]);
 			Object[] p = new Object[getParameterTypes().length];
 			System.arraycopy(params, 0, p, 0, lastidx);
 			p[lastidx] = last;
