@@ -63,7 +63,16 @@ public class FullyQualifiedJavaName
 				this.resolvedClass = Class.forName(this.name);
 			}
 			catch (ClassNotFoundException e)
-			{ /* silently ignored */ }
+			{
+				// a nested class is named after its enclosing class with a '$', e.g. "java.util.Map$Entry"
+				try
+				{
+					this.resolvedClass = Class.forName(part1+"$"+part2);
+					this.name = part1+"$"+part2;
+				}
+				catch (ClassNotFoundException e2)
+				{ /* silently ignored */ }
+			}
 		}
 	}
 
