@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import java.nio.file.Paths;
 import java.util.Arrays;
 import java.util.Locale;
 
@@ -40,6 +41,16 @@ public class FunctorExpressionTest {
         assertEquals(5.0, eval("${class.java.lang.Math.hypot$2_[3][4].result}"));
         assertEquals(Arrays.asList("a", "b"), eval("${class.java.util.Arrays.asList$['a']['b'].result}"));
         assertEquals(double.class, resolver.getCommonPropertyType(context, eval("${class.java.lang.Math.hypot$2}")));
+    }
+
+    @Test
+    public void resolvesNestedClasses() {
+        assertEquals(Character.UnicodeBlock.BASIC_LATIN, eval("${class.java.lang.Character.UnicodeBlock.BASIC_LATIN}"));
+    }
+
+    @Test
+    public void packsVarargsIntoTheDeclaredArrayType() {
+        assertEquals(Paths.get("a", "b", "c"), eval("${class.java.nio.file.Paths.get$3['a']['b']['c']}"));
     }
 
     @Test
