@@ -108,7 +108,7 @@ public class FunctorIdentification
 	private FunctorIdentification(String prefix, ExternalContext context)
 	{
 		this(
-			context.getInitParameter(prefix+"FunctorIdicator"),
+			context.getInitParameter(prefix+"FunctorIndicator"),
 			context.getInitParameter(prefix+"DeferredIndicator"),
 			context.getInitParameter(prefix+"ImplicitClassObjectName"),
 			context.getInitParameter(prefix+"ConstructorName"));
@@ -123,7 +123,7 @@ public class FunctorIdentification
 	private FunctorIdentification(String prefix, ServletContext context)
 	{
 		this(
-			context.getInitParameter(prefix+"FunctorIdicator"),
+			context.getInitParameter(prefix+"FunctorIndicator"),
 			context.getInitParameter(prefix+"DeferredIndicator"),
 			context.getInitParameter(prefix+"ImplicitClassObjectName"),
 			context.getInitParameter(prefix+"ConstructorName"));
@@ -151,9 +151,7 @@ public class FunctorIdentification
 		int fi = name.lastIndexOf(functorIndicator);
 		if (fi >= 0)
 		{
-			// Only the first character after the last indicator match is skipped, so this reads
-			// the count correctly only for a one-character indicator such as "$".
-			String s = name.substring(fi+1); // bit of optimism over another lastIndexOf
+			String s = name.substring(fi+functorIndicator.length()); // bit of optimism over another lastIndexOf
 			if (s.endsWith(deferredIndicator))
 				s = s.substring(0, s.length()-deferredIndicator.length());
 			// An empty tail after stripping, as in "mem$" or "mem$_", names a method without a
@@ -205,7 +203,7 @@ public class FunctorIdentification
 		int fi = methodID.lastIndexOf(functorIndicator);
 		if (fi >= 0)
 		{
-			String s = methodID.substring(fi+1); // bit of optimism over another lastIndexOf
+			String s = methodID.substring(fi+functorIndicator.length()); // bit of optimism over another lastIndexOf
 			if (s.endsWith(deferredIndicator))
 				s = s.substring(0, s.length()-deferredIndicator.length());
 			if (s.length() > 0)
@@ -406,9 +404,9 @@ public class FunctorIdentification
 	Member getMethodForIdentifier(ELContext context, Class<?> baseClass, String methodIdent, boolean isStatic)
 	{
 		int fi = methodIdent.lastIndexOf(functorIndicator);
-		// The identifier is assumed to contain the indicator; the same one-character skip as
-		// isFunctorIdentifier is applied to read the count.
-		String tail = methodIdent.substring(fi+1);
+		// The identifier is assumed to contain the indicator; the count follows it, as in
+		// isFunctorIdentifier.
+		String tail = methodIdent.substring(fi+functorIndicator.length());
 		String methodName = methodIdent.substring(0, fi);
 		int params = UnspecifiedParamCount;
 		if (tail.endsWith(deferredIndicator))

@@ -21,7 +21,7 @@ public class InstallFunctorListenerTest {
     @Test
     public void installsAResolverWithTheContextSettings() {
         ServletContext servletContext = mock(ServletContext.class);
-        when(servletContext.getInitParameter("evvivex.el.functor.FunctorIdicator")).thenReturn("~");
+        when(servletContext.getInitParameter("evvivex.el.functor.FunctorIndicator")).thenReturn("~");
         when(servletContext.getInitParameter("evvivex.el.functor.ImplicitClassObjectName")).thenReturn("cls");
         JspApplicationContext jspContext = mock(JspApplicationContext.class);
         JspFactory jspFactory = mock(JspFactory.class);
