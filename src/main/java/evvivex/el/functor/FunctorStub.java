@@ -251,11 +251,11 @@ public class FunctorStub <T> {
 	}
 
 	/**
-	 * -1 means no explicit count was given; the varargs slot is not counted as required, so a
+	 * An explicit count wins; without one the varargs slot is not counted as required, so a
 	 * (String, Object...) method requires 1.
 	 */
 	public int getParamCountRequired() {
-		if (specifiedParamCount != -1)
+		if (specifiedParamCount != FunctorIdentification.UnspecifiedParamCount)
 			return specifiedParamCount;
 		if (getParameterTypes() == null)
 			return 0;
