@@ -64,7 +64,7 @@ public class TagLibFunctions {
             method = FunctorIdentification.getConstructorFor(ec, t, paramCount);
             if (method == null) 
                 return null;
-            return new FunctorStub<Object>(ec, getFunctorIdent(), null, (Class<? extends Object>)t, method, deferred, paramCount)
+            return new FunctorStub<Object>(ec, getFunctorIdent(), null, t, method, deferred, paramCount)
                             .getFunctorParamZero(ec).getResultOrSelf(ec);
         }
         catch (ClassNotFoundException e) {
@@ -80,7 +80,7 @@ public class TagLibFunctions {
             Method method = FunctorIdentification.getMethodFor(ec, t, methodName, true, paramCount);
             if (method == null)
                 return null;
-            return new FunctorStub<Object>(ec, getFunctorIdent(), null, (Class<? extends Object>)t, method, deferred, paramCount)
+            return new FunctorStub<Object>(ec, getFunctorIdent(), null, t, method, deferred, paramCount)
                             .getFunctorParamZero(ec).getResultOrSelf(ec);
         }
         catch (ClassNotFoundException e) {
@@ -187,7 +187,7 @@ public class TagLibFunctions {
             Method method = FunctorIdentification.getMethodFor(ec, t, methodName, true, args.length);
             if (method == null)
                 return null;
-            return new FunctorStub<Object>(ec, getFunctorIdent(), null, (Class<? extends Object>)t, method, false, args.length)
+            return new FunctorStub<Object>(ec, getFunctorIdent(), null, t, method, false, args.length)
                             .applyParams(ec, args);
         }
         catch (ClassNotFoundException e) {
@@ -208,7 +208,7 @@ public class TagLibFunctions {
             Constructor<?> method = FunctorIdentification.getConstructorFor(ec, t, args.length);
             if (method == null) 
                 return null;
-            return new FunctorStub<Object>(ec, getFunctorIdent(), null, (Class<? extends Object>)t, method, false, args.length)
+            return new FunctorStub<Object>(ec, getFunctorIdent(), null, t, method, false, args.length)
                             .applyParams(ec, args);
         }
         catch (ClassNotFoundException e) {
