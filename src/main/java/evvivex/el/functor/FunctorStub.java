@@ -158,16 +158,14 @@ public class FunctorStub <T> {
                     return cons.newInstance(value);
                 // couldn't find coercion method, so get out w/ error
                 logger.log(Level.WARNING,
-                        new StringBuilder("Can't coerce value (")
-                                .append(value).append(") from type ").append(value.getClass())
-                                .append(" to type ").append(toType.getName()).toString());
+                        "Can't coerce value (" + value + ") from type " + value.getClass()
+                                + " to type " + toType.getName());
                 return null;
             }
             catch (Exception e) {
                 logger.log(Level.WARNING,
-                        new StringBuilder("Can't coerce value (")
-                                .append(value).append(") from type ").append(value
-                                        .getClass()).append(" to type ").append(toType.getName()).toString(),
+                        "Can't coerce value (" + value + ") from type " + value.getClass()
+                                + " to type " + toType.getName(),
                                         e);
                 // may have thrown exception trying to coerce, so bail
                 return null;
@@ -301,11 +299,9 @@ public class FunctorStub <T> {
 	public Object applyParams(ELContext context, final Object[] params) throws ELException {
 		try {
 			final Object[] _params = coerceParams(params);
-	    Object   result;
-	        
 	    // Runs the reflective call in a privileged block so a security manager checks this code's
 	    // permissions, not the caller's.
-	    result = AccessController.doPrivileged(new PrivilegedExceptionAction<Object>() {
+	    return AccessController.doPrivileged(new PrivilegedExceptionAction<Object>() {
 				@Override
 				public Object run() throws Exception {
 		        if (member instanceof Method) 
@@ -314,8 +310,6 @@ public class FunctorStub <T> {
               return ((Constructor<?>)member).newInstance(_params);
 				}
 			});
-	    
-	    return result;
 		}
 		catch (PrivilegedActionException pae) {
 			Throwable 		e = pae;
@@ -326,7 +320,7 @@ public class FunctorStub <T> {
 			throw new ELException(MsgUtil.getExceptionMessageString(context,
 					"invokeFailure", 
 					functionIdent(), 
-					(base != null ? new StringBuilder(String.valueOf('(')).append(base.getClass().getName()).append(')').toString() : ""), 
+					(base != null ? "(" + base.getClass().getName() + ")" : ""), 
 					base, 
 					Arrays.asList(params),
 					e.getClass().getName(),
@@ -336,7 +330,7 @@ public class FunctorStub <T> {
 			throw new ELException(MsgUtil.getExceptionMessageString(context,
 					"invokeFailure", 
 					functionIdent(), 
-          (base != null ? new StringBuilder(String.valueOf('(')).append(base.getClass().getName()).append(')').toString() : ""), 
+          (base != null ? "(" + base.getClass().getName() + ")" : ""), 
 					base, 
 					Arrays.asList(params),
 					t.getClass().getName(),
