@@ -65,13 +65,13 @@ public class DefineTag extends SimpleTagSupport {
 		}
 	}
 
-	public void setExpectedTypeName(String expressionClassRef)
+	public void setExpectedTypeName(String expectedTypeName)
 			throws ClassNotFoundException {
 		// A null name clears the expected type, so the value's own class is used again.
-		if (expressionClassRef == null) {
+		if (expectedTypeName == null) {
 			setExpectedType(null);
 		} else
-			setExpectedType(Class.forName(expressionClassRef.toString()));
+			setExpectedType(Class.forName(expectedTypeName));
 	}
 
 	/**
