@@ -20,7 +20,7 @@ import javax.el.ELException;
  */
 public class FullyQualifiedJavaName
 {
-	/** The initial component of the name (empty if at the initial resolution step) */
+	/** The dotted name built so far (null at the initial resolution step) */
 	private String name;
 	
 	/** 
@@ -154,7 +154,7 @@ public class FullyQualifiedJavaName
 	 */
 	public String toString()
 	{
-		// A resolved class reports its canonical class name; otherwise the dotted name built so
+		// A resolved class reports its binary class name; otherwise the dotted name built so
 		// far is shown.
 		if (this.resolvedClass != null)
 			return "FullyQualifiedClassName("+this.resolvedClass.getName()+")";

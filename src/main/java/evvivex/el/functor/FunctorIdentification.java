@@ -151,7 +151,7 @@ public class FunctorIdentification
 		int fi = name.lastIndexOf(functorIndicator);
 		if (fi >= 0)
 		{
-			String s = name.substring(fi+functorIndicator.length()); // bit of optimism over another lastIndexOf
+			String s = name.substring(fi+functorIndicator.length());
 			if (s.endsWith(deferredIndicator))
 				s = s.substring(0, s.length()-deferredIndicator.length());
 			// An empty tail after stripping, as in "mem$" or "mem$_", names a method without a
@@ -203,7 +203,7 @@ public class FunctorIdentification
 		int fi = methodID.lastIndexOf(functorIndicator);
 		if (fi >= 0)
 		{
-			String s = methodID.substring(fi+functorIndicator.length()); // bit of optimism over another lastIndexOf
+			String s = methodID.substring(fi+functorIndicator.length());
 			if (s.endsWith(deferredIndicator))
 				s = s.substring(0, s.length()-deferredIndicator.length());
 			if (s.length() > 0)
