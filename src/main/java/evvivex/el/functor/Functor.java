@@ -85,7 +85,6 @@ public class Functor<T>
 		this.count = 1;
 		if (preceding != null)
 			this.count += preceding.getParamCount();
-		// Null parameters skip type checking so that a null may be passed for any parameter type.
 		if (param != null)
 			// don't do the strict type compatibility checking with nulls
 			functor.checkParamType(context, this.count-1, param);

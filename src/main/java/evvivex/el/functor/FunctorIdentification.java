@@ -154,8 +154,6 @@ public class FunctorIdentification
 			String s = name.substring(fi+functorIndicator.length());
 			if (s.endsWith(deferredIndicator))
 				s = s.substring(0, s.length()-deferredIndicator.length());
-			// An empty tail after stripping, as in "mem$" or "mem$_", names a method without a
-			// parameter count.
 			if (s.length() == 0)
 				return true; // case of function object name with no parameters, not matched by parseInt below
 			try
@@ -441,8 +439,6 @@ public class FunctorIdentification
 	public String functionIdent(Method method, boolean isDeferred)
 	{
 		String id = method.getDeclaringClass().getName()+"."+method.getName()+functorIndicator;
-		// Varargs methods carry no count, matching the open-ended "xxx$" form, e.g.
-		// "java.lang.String.format$" instead of "java.lang.String.format$2".
 		if (!method.isVarArgs())
 			// varargs methods are identified as "xxx$" rather than "xxx$2" etc.
 			id += method.getParameterTypes().length;
