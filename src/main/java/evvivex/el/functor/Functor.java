@@ -348,7 +348,7 @@ public class Functor<T>
 	
 	public String action()
 	{
-		logger.info("FunctorParam.action invoked for "+this.functor.functionIdent()+" with parameters "+Arrays.asList(this.getParams()));
+		logger.info("Functor.action invoked for "+this.functor.functionIdent()+" with parameters "+Arrays.asList(this.getParams()));
 		Object res = this.getResult(FacesContext.getCurrentInstance().getELContext());
 		if (res == null)
 			return null;
@@ -357,7 +357,7 @@ public class Functor<T>
 	
 	public void validate(FacesContext context, UIComponent toValidate, Object value) 
 	{
-		logger.info("FunctorParam.validate invoked for "+this.functor.functionIdent()+" with parameters "+Arrays.asList(this.getParams()));
+		logger.info("Functor.validate invoked for "+this.functor.functionIdent()+" with parameters "+Arrays.asList(this.getParams()));
 		try
 		{
 			// The faces context, component and value are applied as three successive parameters,
@@ -377,7 +377,7 @@ public class Functor<T>
 
 	public void processValueChange(ValueChangeEvent event) throws AbortProcessingException
 	{
-		logger.info("FunctorParam.processValueChange invoked for "+this.functor.functionIdent()+" with parameters "+Arrays.asList(this.getParams()));
+		logger.info("Functor.processValueChange invoked for "+this.functor.functionIdent()+" with parameters "+Arrays.asList(this.getParams()));
 		FacesContext fctxt = FacesContext.getCurrentInstance();
 		// The event is applied as a single parameter, and a functor still short of parameters is
 		// forced to evaluate through getResult.
